@@ -20,7 +20,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
         Behaviors.receive { (context, message) =>
           // Each message gets a copy of the context whose agent and source match this actor and
           // the message's sender.
-          implicit val executionContext: ExecutionContext = p_executionContext.copy(agent = context, source = message.source)
+          implicit val executionContext: ExecutionContext = p_executionContext.copy(agent = context, src = message.source)
           message match {
             case subGoalMessage: SubGoalMessage =>
               val r = subGoalMessage.p_src
@@ -147,7 +147,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
             case gm: SubGoalMessage => {
               router ! gm
             }
-            case GoalMessage(ref, content) => {
+            case GoalMessage(content, ref) => {
               content match {
                 case t: StructTerm => {
                   val subGoal = GoalParser.create_goal_message(t, ref)
@@ -164,7 +164,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
               }
             }
 
-            case AskMessage(ref, content) => {
+            case AskMessage(content, ref) => {
               content match {
                 case t: StructTerm => {
                   val subGoal = GoalParser.create_test_message(t, ref)
@@ -177,7 +177,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
               }
             }
 
-            case BeliefMessage(ref, content) => {
+            case BeliefMessage(content, ref) => {
               content match {
                 case t: StructTerm => {
                   // A sub goal is raised only when assertOne returns true. Unlike goals, a missing
@@ -192,7 +192,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
               }
             }
 
-            case UnBeliefMessage(ref, content) => {
+            case UnBeliefMessage(content, ref) => {
               content match {
                 case t: StructTerm => {
                   // A sub goal is raised only when retractOne returns true.

@@ -105,7 +105,7 @@ class simple (
         val router = context.spawn(pool, "intention-pool")
 
         Behaviors.receive[IMessage](
-          (context: akka.actor.typed.scaladsl.ActorContext[IMessage], message: IMessage) =>
+          (context: akka.actor.typed.scaladsl.ActorContext[IMessage], message: IMessage) => {
             message match {
               case IntentionDoneMessage(s) =>
                 context.log.debug("%s: an intention was done by %s".format(executionContext.name, s))
@@ -160,6 +160,7 @@ class simple (
                 }
             }
             Behaviors.same
+          }
         )
       }
     }

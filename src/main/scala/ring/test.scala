@@ -29,7 +29,7 @@ class test(
           // Each message gets a copy of the context carrying this actor's context and the
           // message's source, so plans see who sent the goal while p_executionContext stays as
           // given.
-          val executionContext = p_executionContext.copy(context = context, src = message.source)
+          val executionContext = p_executionContext.copy(agent = context, src = message.source)
           message match {
             case SubGoalMessage(_, _, r) =>
               message.goal match {
@@ -80,8 +80,8 @@ class test(
         implicit val bb = beliefBaseFactory()
         implicit val executionContext: ExecutionContext = ExecutionContext(name, agent_type, context, yp, bb, context.log, GoalParser, parent)
 
-        bb.assert_(initBeliefs(), executionContext)
-        bb.assert_(planApplicabilities(), executionContext)
+        bb.assert(initBeliefs())
+        bb.assert(planApplicabilities())
 
         // A single initiator runs the initial goals before the intention pool exists.
         val initiator = context.spawn(Intention(executionContext), "initiator")
@@ -90,7 +90,7 @@ class test(
 
         Behaviors.receive { (context, message) =>
           message match {
-            case StartMessage(_) =>
+            case StartMessage() =>
 
               // This timeout is also the Await limit below: 99999 s is about 27.8 hours, so a
               // stalled initial goal holds the agent in startup that long.

@@ -1,0 +1,5 @@
+package bb.expstyla
+
+package object exp {
+  type Term = GenericTerm
+}

@@ -1,0 +1,2 @@
+package translation
+class Translator { def translate(file: String, name: String): String = ??? }
