@@ -34,8 +34,7 @@ object Test1 {
     }
 
     if (systemReady){
-      // Five identical init(2) goals are sent; each get throws if test or scenario is
-      // unregistered.
+      // Five identical init(2) goals are sent from the MAS's own yellow-pages entry, "scenario".
       mas.yellowPages.getAgent("test").get.address ! GoalMessage(new StructTerm("init", Seq(new IntTerm(2))), mas.yellowPages.getAgent("scenario").get)
       mas.yellowPages.getAgent("test").get.address ! GoalMessage(new StructTerm("init", Seq(new IntTerm(2))), mas.yellowPages.getAgent("scenario").get)
       mas.yellowPages.getAgent("test").get.address ! GoalMessage(new StructTerm("init", Seq(new IntTerm(2))), mas.yellowPages.getAgent("scenario").get)

@@ -277,7 +277,7 @@ class test(
     def plan0(vars: VarMap)(implicit executionContext: ExecutionContext): Unit = {
       PrimitiveAction.execute(
         PrimitiveAction.Parameters { () =>
-          println(converters.Term2String(vars("A")))
+          println(converters.Term2String(vars("Z")))
         })
     }
   }

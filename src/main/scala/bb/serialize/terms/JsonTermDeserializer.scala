@@ -3,6 +3,6 @@ package bb.serialize.terms
 import com.google.gson.Gson
 
 /**
- * Reads terms from JSON with gson. LanmeVel.Ring only constructs one.
+ * Turns JSON into terms with gson. LanmeVel.Ring only constructs one, so it has no members yet.
  */
 class JsonTermDeserializer(gson: Gson)
