@@ -18,21 +18,21 @@ class StylaBeliefBaseFactory extends IBeliefBaseFactory {
  * given stay unbound.
  */
 class StylaBeliefBase extends IBeliefBase {
-  @volatile private var beliefs = Vector[GenericTerm]()
+  @volatile private var held = Vector[GenericTerm]()
 
   override def assert(beliefs: List[StructTerm])(implicit executionContext: ExecutionContext): Unit =
     beliefs.foreach(assertOne)
 
   override def assertOne(belief: StructTerm)(implicit executionContext: ExecutionContext): Boolean = synchronized {
-    val held = belief.resolved
-    val isNew = !beliefs.contains(held)
-    if (isNew) beliefs = beliefs :+ held
+    val term = belief.resolved
+    val isNew = !held.contains(term)
+    if (isNew) held = held :+ term
     isNew
   }
 
   override def retractOne(belief: StructTerm)(implicit executionContext: ExecutionContext): Boolean = synchronized {
-    val index = beliefs.indexWhere(matching(belief, _, Map()).isDefined)
-    if (index >= 0) beliefs = beliefs.patch(index, Nil, 1)
+    val index = held.indexWhere(matching(belief, _, Map()).isDefined)
+    if (index >= 0) held = held.patch(index, Nil, 1)
     index >= 0
   }
 
@@ -53,13 +53,13 @@ class StylaBeliefBase extends IBeliefBase {
         (copy(low, solution, fresh).getIntValue to copy(high, solution, fresh).getIntValue).iterator
           .flatMap(number => matching(variable, IntTerm(number), solution))
       case _ =>
-        beliefs.iterator.flatMap(matching(goal, _, solution))
+        held.iterator.flatMap(matching(goal, _, solution))
     }
 
-  /** The solution extended by the variables that goal binds when it unifies with held. */
-  private def matching(goal: GenericTerm, held: GenericTerm, solution: Map[String, GenericTerm]): Option[Map[String, GenericTerm]] = {
+  /** The solution extended by the variables that goal binds when it unifies with belief. */
+  private def matching(goal: GenericTerm, belief: GenericTerm, solution: Map[String, GenericTerm]): Option[Map[String, GenericTerm]] = {
     val fresh = mutable.Map[String, VarTerm]()
-    if (copy(goal, solution, fresh).unify(held)) Some(solution ++ fresh.map(entry => entry._1 -> entry._2.resolved))
+    if (copy(goal, solution, fresh).unify(belief)) Some(solution ++ fresh.map(entry => entry._1 -> entry._2.resolved))
     else None
   }
 
