@@ -3,7 +3,7 @@ package ring
 import akka.actor.typed.scaladsl.{AskPattern, Behaviors, Routers}
 import akka.actor.typed.{ActorRef, Behavior, SupervisorStrategy}
 import akka.util.Timeout
-import bb.expstyla.exp.{GenericTerm, IntTerm, StringTerm, StructTerm, VarMap}
+import bb.expstyla.exp.{IntTerm, StringTerm, StructTerm, VarMap}
 import bb.{IBeliefBaseFactory, StylaBeliefBaseFactory}
 import infrastructure.{AkkaMessageSource, AskMessage, BeliefMessage, BeliefUpdateAction, DummyMessageSource, ExecutionContext, GoalMessage, IAgent, IAgentGoalParser, IGoal, IMessage, IMessageSource, ISubGoalMessage, IYellowPages, InitEndMessage, IntentionDoneMessage, IntentionErrorMessage, IntentionalAgentFactory, NoApplicablePlanMessage, NoPlanMessage, Parameters, PrimitiveAction, ReadyMessage, StartMessage, SubGoalMessage, UnBeliefMessage}
 import std.{AgentCommunicationLayer, DefaultCommunications}
@@ -28,8 +28,8 @@ class master(coms: AgentCommunicationLayer = new DefaultCommunications(), belief
           message match {
             case goal_message: SubGoalMessage => {
               goal_message.goal match {
-                case `adopt_achievement_init_0` => adopt_achievement_init_0.execute(message.params.asInstanceOf[Parameters])
-                case `adopt_achievement_done_0` => adopt_achievement_done_0.execute(message.params.asInstanceOf[Parameters])
+                case `adopt_achievement_init_0` => adopt_achievement_init_0.execute(message.params)
+                case `adopt_achievement_done_0` => adopt_achievement_done_0.execute(message.params)
                 case _ => context.log.error("This actor can not handle goal of type {}", message.goal)
               }
               // The done reply is what the ask in StartMessage waits on. A DummyMessageSource gets
@@ -125,7 +125,7 @@ class master(coms: AgentCommunicationLayer = new DefaultCommunications(), belief
       while (iter.hasNext) {
         val sol = iter.next()
         if (sol.result) {
-          vars += ("I" -> sol.bindings("L89467").asInstanceOf[GenericTerm])
+          vars += ("I" -> sol.bindings("L89467"))
           vars += ("J" -> std.math.ceil(vars("I") * (vars("W") / vars("T"))))
           PrimitiveAction.execute(PrimitiveAction.Parameters(() => coms.achieve(std.converters.Term2String(StringTerm("thread") + vars("J")), StructTerm("token", Seq(vars("V"))))))
           PrimitiveAction.execute(PrimitiveAction.Parameters(() => coms.inform(std.converters.Term2String(StringTerm("thread") + vars("J")), StructTerm("name", Seq(StringTerm("thread") + vars("J"))))))

@@ -21,7 +21,7 @@ class thread(coms: AgentCommunicationLayer = new DefaultCommunications(), belief
           message match {
             case goal_message: SubGoalMessage => {
               goal_message.goal match {
-                case `adopt_achievement_token_1` => adopt_achievement_token_1.execute(message.params.asInstanceOf[Parameters])
+                case `adopt_achievement_token_1` => adopt_achievement_token_1.execute(message.params)
                 case _ => context.log.error("This actor can not handle goal of type {}", message.goal)
               }
               goal_message.p_src match {

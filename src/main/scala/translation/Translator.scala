@@ -20,7 +20,7 @@ class Translator {
     s"""import akka.actor.typed.scaladsl.{AskPattern, Behaviors, Routers}
        |import akka.actor.typed.{ActorRef, Behavior, SupervisorStrategy}
        |import akka.util.Timeout
-       |import bb.expstyla.exp.{GenericTerm, IntTerm, StringTerm, StructTerm, VarMap}
+       |import bb.expstyla.exp.{IntTerm, StringTerm, StructTerm, VarMap}
        |import bb.{IBeliefBaseFactory, StylaBeliefBaseFactory}
        |import infrastructure._
        |import std.{AgentCommunicationLayer, DefaultCommunications}
@@ -235,7 +235,7 @@ class Translator {
       val iterator = "iter" + counter
       val fresh = variables(query).filterNot(known).map { name => counter += 1; name -> ("L" + counter) }
       known ++= fresh.map(_._1)
-      val bindings = fresh.map { case (name, local) => s"""vars += ("$name" -> sol.bindings("$local").asInstanceOf[GenericTerm])""" }
+      val bindings = fresh.map { case (name, local) => s"""vars += ("$name" -> sol.bindings("$local"))""" }
       val loop = List(s"val $iterator = executionContext.beliefBase.bufferedQuery(${term(query, fresh.toMap)})",
         s"while ($iterator.hasNext) {",
         s"  val sol = $iterator.next()",
