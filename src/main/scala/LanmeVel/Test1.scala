@@ -19,7 +19,6 @@ object Test1 {
     val system = ActorSystem[IMessage](mas(), "MAS")
     // This single 5000 ms timeout bounds both the ask and the Await below.
     implicit val timeout: Timeout = 5000.milliseconds
-    implicit val executionContext = system.executionContext
     implicit val scheduler = system.scheduler
     // ask passes a temporary reply address as ref; the future completes with the ReadyMessage sent
     // there.
@@ -27,7 +26,7 @@ object Test1 {
       AgentRequest(new test().agentBuilder, "test", 1)), ref))
     // Any failure, timeouts included, gives false; the reply's content is unused.
     val systemReady = try {
-      val response = Await.result(result, timeout.duration)
+      Await.result(result, timeout.duration)
       true
     } catch {
       case _ : Throwable => false

@@ -15,9 +15,7 @@ object FactoryManager {
     val code = translator.translate(file,name)
 
     println("creating agent %s ...".format(name))
-    val factory = FactoryCompiler.createFactory(code,name)
-
-    factory
+    FactoryCompiler.createFactory(code,name)
   }
 
 }

@@ -78,9 +78,8 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
 
     def apply(name: String, yellowPages: IYellowPages, MAS: ActorRef[IMessage], parent: IMessageSource): Behavior[IMessage] =
       Behaviors.setup { context =>
-        val yp: IYellowPages = yellowPages
         val bb: IBeliefBase = beliefBaseFactory()
-        implicit val executionContext: ExecutionContext = ExecutionContext(name, agent_type, context, yp, bb, context.log, GoalParser, parent)
+        implicit val executionContext: ExecutionContext = ExecutionContext(name, agent_type, context, yellowPages, bb, context.log, GoalParser, parent)
 
         bb.assert(initBeliefs())
         bb.assert(planApplicabilities())
@@ -95,7 +94,6 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
             // StartMessage is the only message matched before switching to normal_behavior.
             case m: StartMessage =>
               implicit val timeout: Timeout = 99999.seconds
-              implicit val ec: scala.concurrent.ExecutionContext = context.executionContext
               implicit val scheduler = context.system.scheduler
 
               // each initial goal must be completed by the initiator before the agent starts

@@ -10,7 +10,7 @@ import infrastructure._
 import std.{AgentCommunicationLayer, DefaultCommunications}
 
 import scala.concurrent.duration._
-import scala.concurrent.{Await, ExecutionContext => ConcurrentExecutionContext}
+import scala.concurrent.Await
 
 class simple (
                coms: AgentCommunicationLayer = new DefaultCommunications(),
@@ -35,12 +35,10 @@ class simple (
     def apply(name: String, yellowPages: IYellowPages, MAS: ActorRef[IMessage], parent: IMessageSource): Behavior[IMessage] = {
       Behaviors.setup { context: akka.actor.typed.scaladsl.ActorContext[IMessage] =>
 
-        val yp = yellowPages
-
         val bb = beliefBaseFactory.apply()
 
         implicit val executionContext: infrastructure.ExecutionContext = infrastructure.ExecutionContext(
-          name, agent_type, context, yp, bb, context.log, GoalParser, parent)
+          name, agent_type, context, yellowPages, bb, context.log, GoalParser, parent)
 
         // Beliefs go in before the initiator is spawned and before MAS is told the agent is ready.
         bb.assert(initBeliefs())
@@ -60,7 +58,6 @@ class simple (
                 // only limit. If it runs out, Await.result throws a TimeoutException and startup
                 // fails.
                 implicit val timeout: Timeout = 99999.seconds
-                implicit val ec: ConcurrentExecutionContext = context.executionContext
                 implicit val scheduler: akka.actor.typed.Scheduler = context.system.scheduler
                 // each initial goal has to finish before the agent switches to its normal behaviour
                 initGoals().foreach((struct: StructTerm) => {

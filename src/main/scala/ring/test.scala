@@ -10,7 +10,7 @@ import bb.{IBeliefBaseFactory, StylaBeliefBaseFactory}
 import infrastructure.{AkkaMessageSource, ExecutionContext, _}
 
 import scala.concurrent.duration._
-import scala.concurrent.{Await, Future, ExecutionContext => ExecutionContextEx}
+import scala.concurrent.{Await, Future}
 import std._
 
 /**
@@ -75,10 +75,8 @@ class test(
 
     def apply(name: String, yellowPages: IYellowPages, MAS: ActorRef[IMessage], parent: IMessageSource): Behavior[IMessage] =
       Behaviors.setup[IMessage] { context =>
-        implicit val yp: IYellowPages = yellowPages
-
-        implicit val bb = beliefBaseFactory()
-        implicit val executionContext: ExecutionContext = ExecutionContext(name, agent_type, context, yp, bb, context.log, GoalParser, parent)
+        val bb = beliefBaseFactory()
+        implicit val executionContext: ExecutionContext = ExecutionContext(name, agent_type, context, yellowPages, bb, context.log, GoalParser, parent)
 
         bb.assert(initBeliefs())
         bb.assert(planApplicabilities())
@@ -95,7 +93,6 @@ class test(
               // This timeout is also the Await limit below: 99999 s is about 27.8 hours, so a
               // stalled initial goal holds the agent in startup that long.
               implicit val timeout: Timeout = 99999.seconds
-              implicit val executionContext2: ExecutionContextEx = context.executionContext
               implicit val scheduler: Scheduler = context.system.scheduler
 
               // supports only one solution:

@@ -143,8 +143,7 @@ class thread(coms: AgentCommunicationLayer = new DefaultCommunications(), belief
               // To wait for the end of the intention which is running init
               // which is running now we use the ask pattern with a huge timeout
               implicit val timeout: Timeout = 99999.seconds
-              val scheduler = context.executionContext
-              val scheduler2 = context.system.scheduler
+              val scheduler = context.system.scheduler
 
               for (struct <- initGoals()(executionContext)) {
                 val result: scala.concurrent.Future[IMessage] = AskPattern.Askable(initiator).ask { ref: ActorRef[IMessage] =>
@@ -152,7 +151,7 @@ class thread(coms: AgentCommunicationLayer = new DefaultCommunications(), belief
                     // An initial goal with no plan aborts startup instead of being skipped.
                     throw new RuntimeException("No plan for initial goal " + struct)
                   })
-                }(timeout, scheduler2)
+                }(timeout, scheduler)
                 import scala.concurrent.Await
                 // Blocking call to wait for the result
                 val res = Await.result(result, timeout.duration)
