@@ -92,7 +92,7 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
         Behaviors.receive { (context, message) =>
           message match {
             // StartMessage is the only message matched before switching to normal_behavior.
-            case m: StartMessage =>
+            case _: StartMessage =>
               implicit val timeout: Timeout = 99999.seconds
               implicit val scheduler = context.system.scheduler
 
@@ -102,13 +102,11 @@ class input(coms: AgentCommunicationLayer = new DefaultCommunications,
                 // timeout expires. Any reply other than IntentionDoneMessage aborts startup with
                 // an exception.
                 val result: IMessage = Await.result(initiator.ask[IMessage](ref => {
-                  {
-                    val subGoal = GoalParser.create_goal_message(struct, AkkaMessageSource(ref))
-                    if (subGoal.isDefined) {
-                      subGoal.get
-                    } else {
-                      throw new RuntimeException(s"No plan for initial goal $struct")
-                    }
+                  val subGoal = GoalParser.create_goal_message(struct, AkkaMessageSource(ref))
+                  if (subGoal.isDefined) {
+                    subGoal.get
+                  } else {
+                    throw new RuntimeException(s"No plan for initial goal $struct")
                   }
                 }), timeout.duration)
 

@@ -35,7 +35,7 @@ class simple (
     def apply(name: String, yellowPages: IYellowPages, MAS: ActorRef[IMessage], parent: IMessageSource): Behavior[IMessage] = {
       Behaviors.setup { context: akka.actor.typed.scaladsl.ActorContext[IMessage] =>
 
-        val bb = beliefBaseFactory.apply()
+        val bb = beliefBaseFactory()
 
         implicit val executionContext: infrastructure.ExecutionContext = infrastructure.ExecutionContext(
           name, agent_type, context, yellowPages, bb, context.log, GoalParser, parent)
@@ -75,9 +75,7 @@ class simple (
                     }), timeout.duration)
                   // Any reply other than IntentionDoneMessage, including IntentionErrorMessage,
                   // aborts startup.
-                  if (res.isInstanceOf[IntentionDoneMessage])
-                    (): Unit
-                  else
+                  if (!res.isInstanceOf[IntentionDoneMessage])
                     throw new RuntimeException("Issue with initial goal " + struct)
                 })
                 // The initiator answers InitEndMessage with Behaviors.stopped, so it is used only
@@ -171,7 +169,7 @@ class simple (
       // gets NoPlanMessage.
       if (t.matchOnlyFunctorAndArity("init", 0)) {
         val args = Parameters(t.terms.toList)
-        Option.apply(SubGoalMessage(adopt_achievement_init_0, args, ref))
+        Option(SubGoalMessage(adopt_achievement_init_0, args, ref))
       } else {
         Option.empty
       }
@@ -198,13 +196,13 @@ class simple (
   object adopt_achievement_init_0 extends IGoal {
     def execute(params: Parameters)(implicit executionContext: infrastructure.ExecutionContext): Unit = {
       val vars = new VarMap()
-      vars.apply("Self").bind_to(new StringTerm(executionContext.name))
-      vars.apply("Source").bind_to(new StringTerm(executionContext.src.name))
-      vars.apply("Parent").bind_to(new StringTerm(executionContext.parent.name))
+      vars("Self").bind_to(new StringTerm(executionContext.name))
+      vars("Source").bind_to(new StringTerm(executionContext.src.name))
+      vars("Parent").bind_to(new StringTerm(executionContext.parent.name))
       vars.clear()
-      vars.apply("Self").bind_to(new StringTerm(executionContext.name))
-      vars.apply("Source").bind_to(new StringTerm(executionContext.src.name))
-      vars.apply("Parent").bind_to(new StringTerm(executionContext.parent.name))
+      vars("Self").bind_to(new StringTerm(executionContext.name))
+      vars("Source").bind_to(new StringTerm(executionContext.src.name))
+      vars("Parent").bind_to(new StringTerm(executionContext.parent.name))
       plan0(vars)
     }
 
@@ -238,7 +236,6 @@ class simple (
                   // done.
                   case _ =>
                     context.log.error("This actor can not handle goal of type {}",message.goal)
-                    (): Unit
                 }
                 // A source that is neither Akka nor dummy is not matched.
                 m.p_src match {
@@ -246,7 +243,6 @@ class simple (
                     src ! IntentionDoneMessage(AkkaMessageSource(executionContext.agent.self))
                   case _: DummyMessageSource =>
                     context.log.error("Intention Done!")
-                    (): Unit
                 }
                 Behaviors.same
               case _: InitEndMessage =>

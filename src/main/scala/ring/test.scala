@@ -141,7 +141,7 @@ class test(
             // they take this path too.
             case sg@SubGoalMessage(_, _, _) =>
               router ! sg
-            case g@GoalMessage(m, s) =>
+            case GoalMessage(m, s) =>
               m match {
                 case t: StructTerm =>
                   val subGoal = GoalParser.create_goal_message(t,s)(executionContext)
@@ -153,7 +153,7 @@ class test(
                     s.asInstanceOf[AkkaMessageSource].src ! IntentionErrorMessage(NoPlanMessage(), AkkaMessageSource(executionContext.agent.self))
                   }
               }
-            case g@AskMessage(m, s) =>
+            case AskMessage(m, s) =>
               m match {
                 case t: StructTerm =>
                   val subGoal = GoalParser.create_test_message(t,s)(executionContext)
@@ -163,7 +163,7 @@ class test(
                     s.asInstanceOf[AkkaMessageSource].src ! IntentionErrorMessage(NoPlanMessage(), AkkaMessageSource(executionContext.agent.self))
                   }
               }
-            case g@BeliefMessage(m, s) =>
+            case BeliefMessage(m, s) =>
               m match {
                 case t: StructTerm =>
                   // A plan is triggered only when the assert reports a change, so re-sending a
@@ -175,7 +175,7 @@ class test(
                     }
                   }
               }
-            case g@UnBeliefMessage(m, s) =>
+            case UnBeliefMessage(m, s) =>
               m match {
                 case t: StructTerm =>
                   // A plan is triggered only when the retract reports a removal.
@@ -221,7 +221,7 @@ class test(
     }
   }
 
-  override def agentBuilder: test.this.Agent = new Agent()
+  override def agentBuilder: Agent = new Agent()
 
   object adopt_achievement_init_1 extends IGoal {
     def execute(params: Parameters)(implicit executionContext: ExecutionContext): Unit = {
